@@ -1,0 +1,16 @@
+/*
+ * Casts the first argument to a string and returns LibraryEngine.details for it as the call's
+ * result.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.LibraryEngine
+
+/**
+ * Async function body: returns the library details for the string argument.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction9 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return LibraryEngine.details(_it[0] as kotlin.String)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Ignores the argument array entirely and hands back whatever BackupEngine.status returns as the
+ * call's result.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.BackupEngine
+
+/**
+ * Async function body: returns the backup status.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs10 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return BackupEngine.status()
+    }
+}

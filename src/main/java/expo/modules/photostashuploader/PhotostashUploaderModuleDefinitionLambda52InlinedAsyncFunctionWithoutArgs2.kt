@@ -1,0 +1,13 @@
+/*
+ * Never reads its argument array; the result is whatever NativeLog.clear returns, passed through.
+ */
+package expo.modules.photostashuploader
+
+/**
+ * Async function body: clears the native log.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs2 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return NativeLog.clear()
+    }
+}

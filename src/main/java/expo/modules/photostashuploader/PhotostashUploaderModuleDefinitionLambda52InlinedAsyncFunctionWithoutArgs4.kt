@@ -1,0 +1,16 @@
+/*
+ * Reads nothing from the argument array and returns LibraryEngine.items directly, so an empty
+ * array works.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.LibraryEngine
+
+/**
+ * Async function body: returns the library items.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs4 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return LibraryEngine.items()
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * The argument array is never indexed, so any length works; the value of LibraryEngine.cacheSize
+ * becomes the result unchanged.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.LibraryEngine
+
+/**
+ * Async function body: returns the library cache size.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs6 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return LibraryEngine.cacheSize()
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Ignores the argument array and passes back whatever LibraryEngine.clearCache returns, so no
+ * index errors can arise.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.LibraryEngine
+
+/**
+ * Async function body: clears the library cache.
+ */
+object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs7 : Function1<Array<Any?>, Any?> {
+  override fun invoke(_it: Array<Any?>): Any? {
+    return LibraryEngine.clearCache()
+    }
+}

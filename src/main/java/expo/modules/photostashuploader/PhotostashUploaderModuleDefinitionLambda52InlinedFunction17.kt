@@ -1,0 +1,12 @@
+/*
+ * Returns the reflected KType of nullable Int, so null stays an allowed value.
+ */
+package expo.modules.photostashuploader
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+internal object PhotostashUploaderModuleDefinitionLambda52InlinedFunction17 : Function0<KType> {
+  override fun invoke() = typeOf<Int?>()
+}

@@ -1,0 +1,13 @@
+/*
+ * Ignores its argument array, calls BackupEngine.pause, and returns Unit as its result value.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.BackupEngine
+
+internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunctionWithoutArgs14 : Function1<Array<Any?>, Any> {
+  override fun invoke(it: Array<Any?>): Any {
+    BackupEngine.pause()
+    return Unit
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Ignores its argument array, calls BackupEngine.retryFailed, and returns Unit as its result
+ * value.
+ */
+package expo.modules.photostashuploader
+
+import expo.modules.photostashuploader.engine.BackupEngine
+
+internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunctionWithoutArgs16 : Function1<Array<Any?>, Any> {
+  override fun invoke(it: Array<Any?>): Any {
+    BackupEngine.retryFailed()
+    return Unit
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns the reflected KType of nullable String, so a missing value arrives as null.
+ */
+package expo.modules.photostashuploader
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+internal object PhotostashUploaderModuleDefinitionLambda52Lambda43InlinedProp1 : Function0<KType> {
+  override fun invoke() = typeOf<String?>()
+}

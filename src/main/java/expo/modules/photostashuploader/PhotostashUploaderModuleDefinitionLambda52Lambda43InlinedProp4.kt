@@ -1,0 +1,12 @@
+/*
+ * Returns the reflected KType of non-null Boolean on each call, taking no arguments.
+ */
+package expo.modules.photostashuploader
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+internal object PhotostashUploaderModuleDefinitionLambda52Lambda43InlinedProp4 : Function0<KType> {
+  override fun invoke() = typeOf<Boolean>()
+}

@@ -1,0 +1,5 @@
+package expo.modules.photostashuploader;
+
+public final class R {
+  private R() {}
+}
