@@ -33,7 +33,7 @@ class PhotostashUploaderModule : Module() {
    * Read fresh on every access rather than cached, so each call sees the current React context;
    * when there is none it throws ReactContextLost, failing whichever function touched it.
    */
-  private val context: Context
+  internal val context: Context
     get() = appContext.reactContext?.applicationContext ?: throw Exceptions.ReactContextLost()
 
   override fun definition() = ModuleDefinition {
@@ -56,7 +56,7 @@ class PhotostashUploaderModule : Module() {
 
     // Diagnostics from JavaScript, landing in the native log.
     Function("log") { level: String, message: String ->
-      NativeLog.log(level, message)
+      NativeLog.write(level, "js", message)
     }
 
     // The desktop this phone talks to, current value and change.
@@ -85,11 +85,11 @@ class PhotostashUploaderModule : Module() {
     // instead of inside the pairing thread.
     AsyncFunction("pairWithCode") { code: String, promise: Promise ->
       val ctx = context
-      pairInBackground(promise) { PairingStore.pairWithCode(ctx, code) }
+      pairInBackground(promise, PairFromQr(ctx, code))
     }
     AsyncFunction("pairWithSixDigitCode") { code: String, promise: Promise ->
       val ctx = context
-      pairInBackground(promise) { PairingStore.pairWithSixDigitCode(ctx, code) }
+      pairInBackground(promise, PairFromCode(ctx, code))
     }
     Function("getRelayOrigin") { StoredSettings.relayOrigin(context) }
 
@@ -114,7 +114,7 @@ class PhotostashUploaderModule : Module() {
     AsyncFunction("cryptoSelfTest") { hex: String -> BackupEngine.cryptoSelfTest(hex) }
 
     // Read the on-phone log back to JavaScript.
-    AsyncFunction("readLogs") { NativeLog.read() }
+    AsyncFunction("readLogs") { NativeLog.readRecent(Int.MAX_VALUE) }
 
     // Empty the on-phone log files.
     AsyncFunction("clearLogs") { NativeLog.clear() }
@@ -123,9 +123,8 @@ class PhotostashUploaderModule : Module() {
     // thread and resolves the promise when it's done.
     AsyncFunction("discoverDesktops") { timeoutMs: Double, promise: Promise ->
       val ctx = context
-      // timeoutMs is a Double because JavaScript numbers arrive as doubles, and it is passed to
-      // discover unchanged.
-      Thread { promise.resolve(PairingStore.discover(ctx, timeoutMs)) }.start()
+      // timeoutMs is a Double because JavaScript numbers arrive as doubles; the task takes seconds.
+      Thread(FindDesktopsTask(ctx, timeoutMs / 1000, promise)).start()
     }
 
     // Push the on-phone log up to the desktop; reports the bytes sent
@@ -172,7 +171,7 @@ class PhotostashUploaderModule : Module() {
 
     AsyncFunction("libraryAlbums") { LibraryEngine.albums() }
 
-    AsyncFunction("itemDetails") { id: String -> LibraryEngine.itemDetails(id) }
+    AsyncFunction("itemDetails") { id: String -> LibraryEngine.details(id) }
 
     AsyncFunction("createAlbum") { name: String, ids: List<String>, promise: Promise ->
       LibraryEngine.createAlbum(name, ids) { r -> answer(promise, r) }

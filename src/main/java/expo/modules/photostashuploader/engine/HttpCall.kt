@@ -22,7 +22,7 @@ import java.net.UnknownHostException
  * One HTTP exchange, cancellable mid-stream. A sealed response that doesn't
  * open is a transit failure, retry later.
  *
- * Bodies are either a file (streamed) or bytes. [opener] null means the
+ * Bodies are either a file (streamed) or bytes. [decode] null means the
  * response bodies are plaintext JSON.
  */
 internal class HttpCall(
@@ -30,11 +30,11 @@ internal class HttpCall(
     private val url: String,
     private val headers: Map<String, String>,
     private val bodyFile: File? = null,
-    private val bodyBytes: ByteArray? = null,
+    private val body: ByteArray? = null,
     private val timeoutMs: Int = 120_000,
     private val onBytesSent: (Long) -> Unit = {},
     private val connectTimeoutMs: Int = 15_000,
-    private val opener: ((status: Int, sealed: ByteArray) -> ByteArray?)? = null,
+    private val decode: ((status: Int, sealed: ByteArray) -> ByteArray?)? = null,
 ) {
   // Set by exchange so that cancel on another thread can reach the connection in use; it stays set
   // after execute returns.
@@ -73,13 +73,13 @@ internal class HttpCall(
 
     // The file wins over the bytes; with neither, size is null and no body is written, as for a
     // GET.
-    val size = bodyFile?.length() ?: bodyBytes?.size?.toLong()
+    val size = bodyFile?.length() ?: body?.size?.toLong()
     if (size != null) {
       conn.doOutput = true
       // Fixed length: the body size is known up front.
       conn.setFixedLengthStreamingMode(size)
       conn.outputStream.use { out ->
-        val input = bodyFile?.inputStream() ?: ByteArrayInputStream(bodyBytes ?: ByteArray(0))
+        val input = bodyFile?.inputStream() ?: ByteArrayInputStream(body ?: ByteArray(0))
         input.use {
           val buffer = ByteArray(64 * 1024)
           while (true) {
@@ -106,8 +106,8 @@ internal class HttpCall(
     // Only numeric Retry-After values parse; an HTTP-date becomes null.
     val retryAfter = conn.getHeaderField("Retry-After")?.toDoubleOrNull()
 
-    if (opener == null) {
-      // No opener: the response is plain.
+    if (decode == null) {
+      // No decode: the response is plain.
       val json = if (sealed.isEmpty()) null
       else runCatching { JSONObject(String(sealed)) }.getOrNull()
       return HttpResult(status, conn.getHeaderField("X-PS-Retry"), retryAfter, json, body = sealed, contentType = type)
@@ -119,9 +119,9 @@ internal class HttpCall(
       return HttpResult(status, retry = "later", retryAfter = 30.0,
           networkError = "unsealed HTTP $status", body = sealed, contentType = type)
     }
-    // A null from opener means the envelope did not open; status 0 marks this as a transit failure
+    // A null from decode means the envelope did not open; status 0 marks this as a transit failure
     // rather than a server answer.
-    val plain = opener.invoke(status, sealed)
+    val plain = decode.invoke(status, sealed)
         ?: return HttpResult(0, retry = "later", networkError = "a response that doesn't open (HTTP $status)")
     val json = if (plain.isEmpty()) null
     else runCatching { JSONObject(String(plain)) }.getOrNull()

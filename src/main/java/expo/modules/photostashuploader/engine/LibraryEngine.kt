@@ -174,7 +174,7 @@ object LibraryEngine {
       // The body is serialized again on every attempt, and the server is looked up on every
       // attempt too, so a cleared endpoint is found again before the next try.
       val bytes = body?.toString()?.toByteArray()
-      val result = call(server, method, path, bytes, timeoutMs = timeoutMs).execute()
+      val result = server.call(method, path, bytes, timeoutMs = timeoutMs).execute()
       // A revoked device gets no retries: the local library is forgotten and the caller gets an
       // error at once.
       if (result.trusted && result.errorCode == "device_revoked") {

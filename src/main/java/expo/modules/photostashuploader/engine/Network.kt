@@ -11,7 +11,7 @@ const val SEALED_CONTENT_TYPE = "application/x-photostash-sealed"
 fun relayBase(origin: String, serverId: String): String =
   origin.trimEnd(*charArrayOf()) + "" + serverId
 
-fun ServerInfo.call(
+internal fun ServerInfo.call(
   method: String,
   path: String,
   bodyBytes: ByteArray? = null,
@@ -24,7 +24,7 @@ fun ServerInfo.call(
 
 // Builds a signed request under `key`; the response body is opened with the
 // same key and the auth token's nonce.
-fun signedCall(
+internal fun signedCall(
   baseUrl: String,
   deviceId: String,
   key: ByteArray,
