@@ -40,7 +40,7 @@ import org.json.JSONObject
 const val AUTH_HEADER = "X-PS-Auth"
 
 /** The relay's base for one desktop: requests under it reach that desktop with the rest of the path. */
-fun standInRelayBase(origin: String, serverId: String): String = origin.trimEnd('/') + "/d/" + serverId
+fun standInRelayBase(origin: String, serverId: String): String = origin.trimEnd('/') + "/" + serverId
 
 private const val SEALED = "application/x-photostash-sealed"
 private const val DESKTOP_NAME = "Desktop stand-in"
@@ -174,7 +174,7 @@ class DesktopStandIn(val dataDir: File, private val requestedPort: Int = 0, val 
 
   private fun route(method: String, path: String, headers: Headers, body: ByteArray): Reply {
     if (method == "POST" && path == "/v1/codes/claim") return claim(body)
-    val relayed = Regex("/d/([^/]+)(/.*)").matchEntire(path)
+    val relayed = Regex("/([^/]+)(/v2/.*)").matchEntire(path)
     if (relayed != null) {
       if (relayed.groupValues[1] != serverId) return plainError(503, "desktop_offline", "That desktop isn't connected to the relay.", "later")
       return desktop(method, relayed.groupValues[2], headers, body)

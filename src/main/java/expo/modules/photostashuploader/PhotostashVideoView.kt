@@ -34,10 +34,10 @@ class PhotostashVideoView(context: Context, appContext: AppContext) : ExpoView(c
    * and volume changes wait for preparation to take effect.
    */
   private var player: MediaPlayer? = null
-  private var source: String? = null
-  private var controls = true
-  private var loop = false
-  private var muted = false
+  internal var source: String? = null
+  internal var controls = true
+  internal var loop = false
+  internal var muted = false
 
   init {
     gravity = Gravity.CENTER

@@ -9,7 +9,7 @@ import java.io.File
 const val SEALED_CONTENT_TYPE = "application/x-photostash-sealed"
 
 fun relayBase(origin: String, serverId: String): String =
-  origin.trimEnd(*charArrayOf()) + "" + serverId
+  origin.trimEnd('/') + "/" + serverId
 
 internal fun ServerInfo.call(
   method: String,
@@ -43,7 +43,7 @@ internal fun signedCall(
     PsCrypto.Aad.auth(deviceId, method, path),
   )
   val nonceHex = auth.copyOfRange(0, 12).toHex()
-  val headers = mutableMapOf("X-PS-Device" to deviceId, "" to auth.toHex())
+  val headers = mutableMapOf("X-PS-Device" to deviceId, "X-PS-Auth" to auth.toHex())
 
   val body = if (bodyBytes != null) {
     PsCrypto.seal(key, bodyBytes, PsCrypto.Aad.request(deviceId, method, path))
