@@ -15,7 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.WindowInsets
-import expo.modules.interfaces.permissions.PermissionsResponseListener
+import expo.modules.photostashuploader.engine.PsCrypto
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
@@ -111,7 +111,7 @@ class PhotostashUploaderModule : Module() {
     }
 
     // A self-test of the crypto layer.
-    AsyncFunction("cryptoSelfTest") { hex: String -> BackupEngine.cryptoSelfTest(hex) }
+    AsyncFunction("cryptoSelfTest") { hex: String -> PsCrypto.selfTest(hex) }
 
     // Read the on-phone log back to JavaScript.
     AsyncFunction("readLogs") { NativeLog.readRecent(Int.MAX_VALUE) }
@@ -335,7 +335,7 @@ class PhotostashUploaderModule : Module() {
         // The listener ignores the permission response and re-reads MediaAccess.current, so the
         // promise resolves with the same kind of value getPhotoAccess returns.
         permissions.askForPermissions(
-          PermissionsResponseListener { promise.resolve(MediaAccess.current(context)) },
+          PhotoAccessListener(this@PhotostashUploaderModule, promise),
           *MediaAccess.permissionsToRequest(),
         )
       }
@@ -346,16 +346,15 @@ class PhotostashUploaderModule : Module() {
     Function("startBackup") { limit: Int? -> BackupEngine.start(limit) }
     // Pausing is also called from unpair, so both paths stop the engine in the same way.
     Function("pauseBackup") { BackupEngine.pause() }
-    Function("lookForNewPhotos") { BackupEngine.lookForNewPhotos() }
+    Function("lookForNewPhotos") { BackupEngine.kick() }
     Function("retryFailed") { BackupEngine.retryFailed() }
 
     // Current backup status.
     AsyncFunction("getBackupStatus") { BackupEngine.status() }
 
-    // Resolving with null only after resetQueue returns lets JavaScript await the reset.
+    // Resolving with null only once the reset is done lets JavaScript await the reset.
     AsyncFunction("resetQueue") { promise: Promise ->
-      BackupEngine.resetQueue()
-      promise.resolve(null)
+      BackupEngine.reset { promise.resolve(null) }
     }
   }
 

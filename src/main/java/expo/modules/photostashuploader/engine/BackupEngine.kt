@@ -100,7 +100,7 @@ internal object BackupEngine {
     private const val COMMIT_CHECK_INTERVAL_MS = 4_000L
 
     /** The one engine thread. */
-    private val engine: ScheduledExecutorService =
+    internal val engine: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "photostash-engine") }
     /**
      * send() runs each HttpCall.execute here. With MAX_TRANSFERS threads, every entry in inFlight
@@ -646,7 +646,7 @@ internal object BackupEngine {
             lanOutcome != null && lanOutcome.isAnswer() -> lan!! to lanOutcome
             relay != null -> relay to checkDesktop(relay, pairing)
             else -> (lan ?: "") to (lanOutcome
-                ?: DesktopCheck.Failed(HttpResult(status = 0, message = "not on Wi-Fi")))
+                ?: DesktopCheck.Failed(HttpResult(status = 0, networkError = "not on Wi-Fi")))
         }
         return when (outcome) {
             is DesktopCheck.Ready -> {
@@ -764,7 +764,7 @@ internal object BackupEngine {
                 quickLan != null && quickLan.isAnswer() -> lan!! to quickLan
                 relay != null -> relay to checkDesktop(relay, pairing)
                 else -> (lan ?: "") to (quickLan
-                    ?: DesktopCheck.Failed(HttpResult(status = 0, message = "not on Wi-Fi")))
+                    ?: DesktopCheck.Failed(HttpResult(status = 0, networkError = "not on Wi-Fi")))
             }
             // On Wi-Fi but the home network address gave no answer: the desktop may have moved.
             val saved = lan?.takeIf { onWifi && quickLan?.isAnswer() == false }
@@ -782,7 +782,7 @@ internal object BackupEngine {
         // quick shortens both timeouts given to the discovery request; the signed /v2/info call
         // below always gets 20 s.
         val networkTimeout = if (quick) 5_000 else 20_000
-        val outcome = HttpCall("GET", "$baseUrl/v2/server", emptyMap(), null, null, networkTimeout, null, if (quick) 3_000 else 15_000).execute()
+        val outcome = HttpCall("GET", "$baseUrl/v2/server", emptyMap(), null, null, networkTimeout, {}, if (quick) 3_000 else 15_000).execute()
         // The discovery reply must be OK and valid JSON before its identity is compared.
         if (!outcome.ok) return DesktopCheck.Failed(outcome)
         val document = outcome.json ?: return DesktopCheck.Failed(outcome)
@@ -793,7 +793,7 @@ internal object BackupEngine {
         ) return DesktopCheck.WrongDesktop("the desktop at $baseUrl isn't the one this phone paired with")
         // Signed with the pairing's device id and key. `trusted` on its result decides whether the
         // revoked and pending codes below are believed.
-        val access = signedCall(baseUrl, pairing.deviceId, pairing.key, "GET", "/v2/info", timeout = 20_000).execute()
+        val access = signedCall(baseUrl, pairing.deviceId, pairing.key, "GET", "/v2/info", timeoutMs = 20_000).execute()
         val info = access.json
         return when {
             // Revoked and pending are only acted on when the reply is trusted.
@@ -991,7 +991,7 @@ internal object BackupEngine {
     }
 
     /** MediaStore changes come in bursts; they are gathered into one scan 3 s later. */
-    private fun scheduleScan() {
+    internal fun scheduleScan() {
         // Example: 50 changes within one second schedule one scan, 3 s after the first change.
         if (!running || scanScheduled) return
         scanScheduled = true
@@ -1678,7 +1678,7 @@ internal object BackupEngine {
         // Assets whose packs are still waiting are excluded, so the same asset isn't rendered
         // twice.
         val pending = madeDerived.values.map(MadeDerived::localId)
-        val asset = store.nextDerivedToMake(excluding = pending) ?: return
+        val asset = store.nextDerivedToMake(skip = pending) ?: return
         // derivedTodo is a comma-separated list; kinds other than thumb and preview are dropped.
         val kinds = asset.derivedTodo
             ?.split(",")
@@ -1871,7 +1871,7 @@ internal object BackupEngine {
                 // Taken time, or the added time when there is none.
                 AssetDescriber.rfc3339(item.dateTakenMs ?: (item.dateAddedS * 1000)),
                 modified,  // what "changed" is judged against next time
-                AssetDescriber.rfc3339(item.dateModifiedS * 1000),
+                AssetDescriber.rfc3339((item.dateModifiedS * 1000).toLong()),
                 item.platformJson,
             )
         }

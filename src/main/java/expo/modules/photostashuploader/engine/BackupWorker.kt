@@ -147,7 +147,7 @@ class BackupWorker(context: Context, params: WorkerParameters) : Worker(context,
    * 500 ms apart.
    */
   private fun foregroundServiceRunning(): Boolean {
-    val am = applicationContext.getSystemService(ActivityManager::class.java)
+    val am = applicationContext.getSystemService(ActivityManager::class.java)!!
     // Checks up to 6 times with a 500 ms sleep after each, so a refusal costs about 3 s.
     repeat(6) {
       @Suppress("DEPRECATION") // still returns the app's own services
@@ -161,7 +161,7 @@ class BackupWorker(context: Context, params: WorkerParameters) : Worker(context,
   }
 
   private fun foregroundInfo(text: String): ForegroundInfo {
-    val nm = applicationContext.getSystemService(NotificationManager::class.java)
+    val nm = applicationContext.getSystemService(NotificationManager::class.java)!!
     // Creating a channel that already exists does nothing, so this runs on every refresh.
     nm.createNotificationChannel(NotificationChannel(CHANNEL, "Backup", NotificationManager.IMPORTANCE_LOW))
     val notification = Notification.Builder(applicationContext, CHANNEL)

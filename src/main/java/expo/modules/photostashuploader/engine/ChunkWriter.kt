@@ -74,8 +74,8 @@ internal class ChunkWriter(
 
         return ExportedResource(
             size = total,
-            sha256Hex = hasher.digest().toHex(),
-            totalChunks = index,
+            sha256 = hasher.digest().toHex(),
+            chunkCount = index,
         )
     }
 
@@ -94,9 +94,9 @@ internal class ChunkWriter(
             StagedChunkFile(
                 uploadId = uploadId,
                 index = index,
-                plaintextSize = plaintext.size,
-                plaintextSha256Hex = MessageDigest.getInstance("SHA-256").digest(plaintext).toHex(),
-                ciphertextFilename = name,
+                size = plaintext.size.toLong(),
+                sha256 = MessageDigest.getInstance("SHA-256").digest(plaintext).toHex(),
+                file = name,
             ),
         )
     }

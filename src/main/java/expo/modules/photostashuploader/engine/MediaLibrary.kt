@@ -30,7 +30,7 @@ object MediaLibrary {
     // DATE_TAKEN is stored in milliseconds.
     fun scanAll(context: Context): List<ScannedAsset> {
         val projection = arrayOf(
-            "",
+            MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.VOLUME_NAME,
             MediaStore.MediaColumns.DATE_TAKEN,
             MediaStore.MediaColumns.DATE_ADDED,
@@ -40,7 +40,7 @@ object MediaLibrary {
         context.contentResolver.query(
             filesUri(), projection, mediaSelection(), null, null,
         )?.use { c ->
-            val id = c.getColumnIndexOrThrow("")
+            val id = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
             val vol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.VOLUME_NAME)
             val taken = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_TAKEN)
             val added = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
@@ -84,7 +84,7 @@ object MediaLibrary {
                 c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME)
             while (c.moveToNext()) {
                 val path = c.getString(pathCol) ?: continue
-                val name = c.getString(nameCol) ?: path.trimEnd(*charArrayOf()).substringAfterLast('/')
+                val name = c.getString(nameCol) ?: path.trimEnd('/').substringAfterLast('/')
                 val (first, n) = counts[path] ?: (name to 0)
                 counts[path] = first to (n + 1)
             }
@@ -101,7 +101,7 @@ object MediaLibrary {
         context.contentResolver.query(
             filesUri(),
             arrayOf(
-                "",
+                MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.VOLUME_NAME,
                 MediaStore.Files.FileColumns.RELATIVE_PATH,
             ),
@@ -109,7 +109,7 @@ object MediaLibrary {
             null,
             null,
         )?.use { c ->
-            val id = c.getColumnIndexOrThrow("")
+            val id = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
             val vol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.VOLUME_NAME)
             val path = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
             while (c.moveToNext()) {
@@ -181,13 +181,12 @@ object MediaLibrary {
                 uri = contentUri,
                 mediaType = mediaType,
                 filename = c.columnString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "unnamed",
-                uniformTypeIdentifier =
+                mime =
                     c.columnString(MediaStore.MediaColumns.MIME_TYPE),
-                resourceSize = c.columnLong(MediaStore.MediaColumns.SIZE) ?: 0L,
-                creationDate = c.columnLong(MediaStore.MediaColumns.DATE_TAKEN),
-                addedDate = c.columnLong(MediaStore.MediaColumns.DATE_ADDED) ?: 0L,
-                modificationDate = c.columnLong(MediaStore.MediaColumns.DATE_MODIFIED) ?: 0L,
-                metadataJson = JSONObject().put("android", android).toString(),
+                dateTakenMs = c.columnLong(MediaStore.MediaColumns.DATE_TAKEN),
+                dateAddedS = c.columnLong(MediaStore.MediaColumns.DATE_ADDED) ?: 0L,
+                dateModifiedS = (c.columnLong(MediaStore.MediaColumns.DATE_MODIFIED) ?: 0L).toDouble(),
+                platformJson = JSONObject().put("android", android).toString(),
             )
         }
         return null
