@@ -32,6 +32,7 @@ class PhoneHost(pictures: File?, private val onEvent: (String, Map<String, Any?>
   private var answeredDelete: Any? = null
 
   init {
+    if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(StandInKeyStore())
     FolderMediaProvider.folder = pictures
     media = Robolectric.setupContentProvider(FolderMediaProvider::class.java, "media")
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
