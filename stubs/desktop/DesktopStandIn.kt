@@ -314,11 +314,12 @@ fun main(args: Array<String>) {
   println("data folder: ${desktop.dataDir.absolutePath}")
   println("QR payload: ${desktop.qrPayload()}")
   println("pairing code: ${desktop.newSixDigitCode()}")
-  println("type 'allow' to allow phones that paired with a code, 'code' for another code")
+  println("type 'allow' to allow phones that paired with a code, 'code' for another code, 'qr' for another QR payload")
   while (true) {
     when (readlnOrNull()?.trim() ?: break) {
       "allow" -> desktop.allowPending().forEach { println("allowed $it") }
       "code" -> println("pairing code: ${desktop.newSixDigitCode()}")
+      "qr" -> println("QR payload: ${desktop.qrPayload()}")
     }
   }
   // With no input left, serve until stopped.

@@ -42,8 +42,11 @@ class ModuleDefinitionData(
     val run = Runnable {
       try {
         val expected = definition.types.size - if (takesPromise) 1 else 0
-        require(args.size == expected) { "$function takes $expected arguments, got ${args.size}" }
-        val values = Array(definition.types.size) { i -> if (i < expected) convert(args[i], definition.types[i]) else promise }
+        // Like JavaScript, trailing nullable arguments may be left out.
+        require(args.size <= expected && (args.size until expected).all { definition.types[it].isMarkedNullable }) {
+          "$function takes $expected arguments, got ${args.size}"
+        }
+        val values = Array(definition.types.size) { i -> if (i < expected) convert(args.getOrNull(i), definition.types[i]) else promise }
         val result = definition.body(values)
         if (!takesPromise) promise.resolve(result)
       } catch (e: CodedException) {
