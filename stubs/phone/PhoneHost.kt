@@ -9,6 +9,8 @@ package stubs.phone
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import com.ixdelix.photostash.MainActivity
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class PhoneHost(pictures: File?, private val onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
   val media: FolderMediaProvider
@@ -34,6 +37,12 @@ class PhoneHost(pictures: File?, private val onEvent: (String, Map<String, Any?>
   init {
     if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(StandInKeyStore())
     FolderMediaProvider.folder = pictures
+    // The phone is on Wi-Fi with internet.
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+      shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+      shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
     media = Robolectric.setupContentProvider(FolderMediaProvider::class.java, "media")
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     module = appContext.module("PhotostashUploader")
