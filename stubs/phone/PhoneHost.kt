@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 class PhoneHost(pictures: File?, private val onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
   val media: FolderMediaProvider
@@ -37,7 +38,8 @@ class PhoneHost(pictures: File?, private val onEvent: (String, Map<String, Any?>
   init {
     if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(StandInKeyStore())
     FolderMediaProvider.folder = pictures
-    // The phone is on Wi-Fi with internet.
+    // The phone has 16 GB free, and is on Wi-Fi with internet.
+    ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000)
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
       shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
