@@ -16,9 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNsdManager::class])
+// The phone decodes and encodes real pictures, so previews of the backed-up photos can be made.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostExample {
   @Test
   fun run() {
