@@ -9,6 +9,7 @@ package stubs.phone
 
 import android.app.PendingIntent
 import android.content.ContentProvider
+import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
@@ -69,9 +70,9 @@ class FolderMediaProvider : ContentProvider() {
 
   override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
     if (method != MediaStore.CREATE_DELETE_REQUEST_CALL) return null
-    @Suppress("DEPRECATION")
-    val uris = extras!!.getParcelableArrayList<Uri>(MediaStore.EXTRA_URI_LIST)!!
-    pendingDeletes += uris.mapNotNull { it.lastPathSegment?.toLongOrNull() }
+    // MediaStore hands the rows over as a ClipData of their uris, under its "clip_data" extra.
+    val uris = extras!!.getParcelable("clip_data", ClipData::class.java)!!
+    pendingDeletes += (0 until uris.itemCount).mapNotNull { uris.getItemAt(it).uri.lastPathSegment?.toLongOrNull() }
     val intent = Intent("stubs.phone.DELETE_REQUEST").putExtra("request", pendingDeletes.size)
     return Bundle().apply {
       putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(context, pendingDeletes.size, intent, PendingIntent.FLAG_IMMUTABLE))
