@@ -5,10 +5,11 @@
  * action: `!grant`/`!deny` the open permission dialog, `!approve`/`!decline` the open delete
  * dialog, `!view {props}` to make the video view, `!back`, `!wait seconds`. It prints each result,
  * rejection and event. -Dpictures names the phone's folder of pictures, -Dnsd the desktops on the
- * network. Started with the README's command; without -Dcalls it does nothing.
+ * network, -Drelay the relay origin the phone has stored (the desktop stand-in's). Started with the README's command; without -Dcalls it does nothing.
  */
 package stubs.phone
 
+import expo.modules.photostashuploader.StoredSettings
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,6 +28,7 @@ class HostExample {
   fun run() {
     val calls = System.getProperty("calls") ?: return
     val host = PhoneHost(System.getProperty("pictures")?.let(::File)) { name, body -> println("event $name ${JSONObject(body)}") }
+    System.getProperty("relay")?.let { StoredSettings.setRelayOrigin(host.activity, it) }
     for (line in File(calls).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       val name = line.substringBefore(' ')
       val rest = line.substringAfter(' ', "").trim()
