@@ -1,6 +1,8 @@
 package expo.modules.photostashuploader.engine
 
-import java.io.File
+import expo.modules.photostashuploader.backUp
+import expo.modules.photostashuploader.pairedPhone
+import expo.modules.photostashuploader.picture
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.desktop.DesktopStandIn
-import stubs.phone.PhoneHost
 
 /** Backs a folder of pictures up to the desktop stand-in, in chunks of 1 KiB, leaving Screenshots out. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,25 +18,15 @@ class BackupTest {
     @Test
     fun theIncludedFoldersEndUpOnTheDesktopByteForByte() {
         val pictures = Files.createTempDirectory("pictures").toFile()
-        val clip = File(pictures, "Camera/clip.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(5000) { (it * 7).toByte() }) }
-        File(pictures, "Screenshots/s.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(300) { 1 }) }
+        val clip = picture(pictures, "Camera", "clip.mp4", 5000, 7)
+        picture(pictures, "Screenshots", "s.mp4", 300, 1)
         val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile(), chunkSize = 1024).start()
         val events = ArrayList<Map<String, Any?>>()
-        val host = PhoneHost(pictures) { name, body -> if (name == "onBackupStatus") synchronized(events) { events += body } }
-        host.call("pairWithCode", desktop.qrPayload())
-        val asked = host.module.call("requestPhotoAccess", listOf())
-        host.pump(50)
-        host.answerPermissions(true)
-        assertEquals("full", host.await(asked))
+        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onBackupStatus") synchronized(events) { events += body } }
         host.call("setFolderIncluded", "${pictures.name}/Screenshots/", "Screenshots", false)
         assertEquals(listOf(true, false), (host.call("backupFolders") as List<*>).map { (it as Map<*, *>)["included"] })
 
-        host.call("startBackup", null)
-        val deadline = System.currentTimeMillis() + 60_000
-        fun counts() = (host.call("getBackupStatus") as Map<*, *>)["counts"] as Map<*, *>
-        while (counts()["stored"] != 1 && System.currentTimeMillis() < deadline) host.pump(200)
-
-        assertEquals(1, counts()["stored"])
+        host.backUp(stored = 1)
         val stored = desktop.storedFilesDir.listFiles()!!
         assertEquals(1, stored.size)
         assertArrayEquals(clip.readBytes(), stored[0].readBytes())

@@ -1,0 +1,32 @@
+package expo.modules.photostashuploader
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import stubs.desktop.DesktopStandIn
+import stubs.phone.PhoneHost
+
+/** A phone holding [pictures], paired with [desktop] by its QR payload, with full photo access. */
+fun pairedPhone(pictures: File, desktop: DesktopStandIn, onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -> }): PhoneHost {
+    val host = PhoneHost(pictures, onEvent)
+    host.call("pairWithCode", desktop.qrPayload())
+    val asked = host.module.call("requestPhotoAccess", listOf())
+    host.pump(50)
+    host.answerPermissions(true)
+    assertEquals("full", host.await(asked))
+    return host
+}
+
+/** The backup's counts by state. */
+fun PhoneHost.backupCounts() = (call("getBackupStatus") as Map<*, *>)["counts"] as Map<*, *>
+
+/** Runs the phone until [stored] items are backed up, or a minute passes. */
+fun PhoneHost.backUp(stored: Int) {
+    call("startBackup", null)
+    val deadline = System.currentTimeMillis() + 60_000
+    while (backupCounts()["stored"] != stored && System.currentTimeMillis() < deadline) pump(200)
+    assertEquals(stored, backupCounts()["stored"])
+}
+
+/** A file of [size] bytes in [folder] under [pictures], each byte from [fill]. */
+fun picture(pictures: File, folder: String, name: String, size: Int, fill: Int) =
+    File(pictures, "$folder/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it * fill).toByte() }) }
