@@ -1,5 +1,6 @@
 package expo.modules.photostashuploader
 
+import android.graphics.Bitmap
 import java.io.File
 import org.junit.Assert.assertEquals
 import stubs.desktop.DesktopStandIn
@@ -19,13 +20,21 @@ fun pairedPhone(pictures: File, desktop: DesktopStandIn, onEvent: (String, Map<S
 /** The backup's counts by state. */
 fun PhoneHost.backupCounts() = (call("getBackupStatus") as Map<*, *>)["counts"] as Map<*, *>
 
-/** Runs the phone until [stored] items are backed up, or a minute passes. */
-fun PhoneHost.backUp(stored: Int) {
+/** Runs the phone until [stored] items are backed up (with their previews when [previews]), or a minute passes. */
+fun PhoneHost.backUp(stored: Int, previews: Boolean = false) {
     call("startBackup", null)
     val deadline = System.currentTimeMillis() + 60_000
-    while (backupCounts()["stored"] != stored && System.currentTimeMillis() < deadline) pump(200)
+    fun done() = backupCounts()["stored"] == stored && (!previews || (call("getBackupStatus") as Map<*, *>)["derivedLeft"] == 0)
+    while (!done() && System.currentTimeMillis() < deadline) pump(200)
     assertEquals(stored, backupCounts()["stored"])
 }
+
+/** A [width]×[height] PNG photo of one [color] in [folder] under [pictures]; needs native graphics. */
+fun photo(pictures: File, folder: String, name: String, width: Int, height: Int, color: Int) =
+    File(pictures, "$folder/$name").apply {
+        parentFile!!.mkdirs()
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
 
 /** A file of [size] bytes in [folder] under [pictures], each byte from [fill]. */
 fun picture(pictures: File, folder: String, name: String, size: Int, fill: Int) =

@@ -1,0 +1,52 @@
+package expo.modules.photostashuploader.engine
+
+import android.graphics.Color
+import expo.modules.photostashuploader.backUp
+import expo.modules.photostashuploader.pairedPhone
+import expo.modules.photostashuploader.photo
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.desktop.DesktopStandIn
+
+/** Browsing the desktop's library and changing its albums, after the phone backed two photos up. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LibraryTest {
+    @Test
+    fun theLibraryShowsTheDesktopsItemsAndAlbumsChangeThere() {
+        val pictures = Files.createTempDirectory("pictures").toFile()
+        photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
+        photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
+        val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
+        val changes = ArrayList<Any?>()
+        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onLibraryChanged") changes += body["items"] }
+        host.backUp(stored = 2, previews = true)
+
+        assertEquals(2, (host.call("syncLibrary") as Map<*, *>)["items"])
+        host.pump(100)
+        assertEquals(listOf<Any?>(2), changes)
+        val keys = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }
+        val red = keys.first { (host.call("itemDetails", it) as Map<*, *>).toString().contains("red.png") }
+        assertNull(host.call("itemDetails", "no-such-key"))
+        val thumbs = host.call("thumbnails", keys) as Map<*, *>
+        assertEquals(keys.toSet(), thumbs.keys)
+        val preview = File(URI(host.call("preview", red) as String))
+        assertTrue(preview.length() > 0)
+
+        val album = (host.call("createAlbum", "Trip", listOf(red)) as Map<*, *>)["albumId"] as String
+        val blue = keys.first { it != red }
+        assertEquals(mapOf("added" to 1, "removed" to 1), host.call("changeAlbum", album, listOf(blue), listOf(red)))
+        host.call("syncLibrary")
+        assertEquals(listOf(mapOf("id" to album, "name" to "Trip", "cover" to blue, "items" to listOf(blue))), host.call("libraryAlbums"))
+        assertEquals(listOf("Trip"), (host.call("itemDetails", blue) as Map<*, *>)["albums"])
+        desktop.stop()
+    }
+}

@@ -1,0 +1,60 @@
+package expo.modules.photostashuploader.engine
+
+import android.graphics.Color
+import expo.modules.kotlin.PromiseRejection
+import expo.modules.photostashuploader.backUp
+import expo.modules.photostashuploader.pairedPhone
+import expo.modules.photostashuploader.photo
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.desktop.DesktopStandIn
+
+/** Originals downloaded from the desktop, checked against their hash, and the library cache. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OriginalsTest {
+    @Test
+    fun originalsArriveIntactOrAreRefusedAndTheCacheIsCounted() {
+        val pictures = Files.createTempDirectory("pictures").toFile()
+        val red = photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
+        photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
+        val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
+        val progress = ArrayList<Any?>()
+        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onDownloadProgress") progress += body["received"] }
+        host.backUp(stored = 2, previews = true)
+        host.call("syncLibrary")
+        val keys = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }
+        fun filename(key: String) = ((host.call("itemDetails", key) as Map<*, *>)["files"] as List<*>).map { (it as Map<*, *>)["filename"] }.single()
+        val (redKey, blueKey) = keys.partition { filename(it) == "red.png" }.let { it.first.single() to it.second.single() }
+
+        val original = File(URI(host.call("original", redKey, 0) as String))
+        assertArrayEquals(red.readBytes(), original.readBytes())
+        host.pump(100)
+        assertEquals(listOf<Any?>(red.length().toDouble()), progress)
+        host.call("releaseOriginals")
+        host.pump(200)
+        assertFalse(original.exists())
+
+        // The desktop's copy of blue.png changes under it: the download is refused.
+        desktop.storedFilesDir.listFiles()!!.first { it.readBytes().contentEquals(File(pictures, "Camera/blue.png").readBytes()) }
+            .apply { writeBytes(readBytes().also { it[it.size - 1] = (it.last() + 1).toByte() }) }
+        val refused = try { host.call("original", blueKey, 0); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
+        assertTrue(refused, refused.contains("didn't arrive intact"))
+
+        host.call("thumbnails", keys)
+        host.call("preview", redKey)
+        assertTrue(((host.call("libraryCacheSize") as Map<*, *>)["bytes"] as Double) > 0)
+        host.call("clearLibraryCache")
+        assertEquals(0.0, (host.call("libraryCacheSize") as Map<*, *>)["bytes"])
+        desktop.stop()
+    }
+}
