@@ -13,10 +13,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.desktop.DesktopStandIn
 import stubs.phone.PhoneHost
+import stubs.phone.ShadowNsdManager
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNsdManager::class])
 class PairingTest {
     private val port = ServerSocket(0).use { it.localPort }
     private val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile(), port).start()
@@ -60,6 +63,13 @@ class PairingTest {
         desktop.start()
         host.call("pairWithCode", qr)
         assertEquals(desktop.serverId, (host.call("getPairing") as Map<*, *>)["serverId"])
+    }
+
+    @Test
+    fun desktopsOnTheNetworkAreFound() {
+        System.setProperty("nsd", "127.0.0.1:$port")
+        val found = host.call("discoverDesktops", 3000.0) as List<*>
+        assertEquals(listOf(desktop.serverId), found.map { (it as Map<*, *>)["serverId"] })
     }
 
     @Test
