@@ -1,7 +1,9 @@
 package expo.modules.photostashuploader
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import stubs.desktop.DesktopStandIn
 import stubs.phone.PhoneHost
@@ -39,3 +41,12 @@ fun photo(pictures: File, folder: String, name: String, width: Int, height: Int,
 /** A file of [size] bytes in [folder] under [pictures], each byte from [fill]. */
 fun picture(pictures: File, folder: String, name: String, size: Int, fill: Int) =
     File(pictures, "$folder/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it * fill).toByte() }) }
+
+/** red.png and blue.png on a phone, backed up with their previews to a fresh desktop stand-in. */
+class TwoPhotosBackedUp(onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
+    val pictures: File = Files.createTempDirectory("pictures").toFile()
+    val red = photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
+    val blue = photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
+    val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
+    val host = pairedPhone(pictures, desktop, onEvent).apply { backUp(stored = 2, previews = true) }
+}

@@ -1,10 +1,6 @@
 package expo.modules.photostashuploader.engine
 
-import android.graphics.Color
-import expo.modules.photostashuploader.backUp
-import expo.modules.photostashuploader.pairedPhone
-import expo.modules.photostashuploader.photo
-import java.nio.file.Files
+import expo.modules.photostashuploader.TwoPhotosBackedUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.desktop.DesktopStandIn
 
 /** Free up space deletes only the phone copies the desktop is verified to hold. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,13 +15,12 @@ import stubs.desktop.DesktopStandIn
 class FreeUpTest {
     @Test
     fun onlyCopiesTheDesktopHoldsAreDeleted() {
-        val pictures = Files.createTempDirectory("pictures").toFile()
-        val red = photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
-        val blue = photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
-        val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
         val progress = ArrayList<Map<String, Any?>>()
-        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onFreeUpProgress") progress += body }
-        host.backUp(stored = 2, previews = true)
+        val phone = TwoPhotosBackedUp { name, body -> if (name == "onFreeUpProgress") progress += body }
+        val red = phone.red
+        val blue = phone.blue
+        val desktop = phone.desktop
+        val host = phone.host
         assertEquals(2, (host.call("freeUpSummary") as Map<*, *>)["count"])
 
         // The desktop loses blue.png: the check finds it unsafe to delete.

@@ -1,12 +1,8 @@
 package expo.modules.photostashuploader.engine
 
-import android.graphics.Color
-import expo.modules.photostashuploader.backUp
-import expo.modules.photostashuploader.pairedPhone
-import expo.modules.photostashuploader.photo
+import expo.modules.photostashuploader.TwoPhotosBackedUp
 import java.io.File
 import java.net.URI
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.desktop.DesktopStandIn
 
 /** Browsing the desktop's library and changing its albums, after the phone backed two photos up. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +17,10 @@ import stubs.desktop.DesktopStandIn
 class LibraryTest {
     @Test
     fun theLibraryShowsTheDesktopsItemsAndAlbumsChangeThere() {
-        val pictures = Files.createTempDirectory("pictures").toFile()
-        photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
-        photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
-        val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
         val changes = ArrayList<Any?>()
-        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onLibraryChanged") changes += body["items"] }
-        host.backUp(stored = 2, previews = true)
+        val phone = TwoPhotosBackedUp { name, body -> if (name == "onLibraryChanged") changes += body["items"] }
+        val desktop = phone.desktop
+        val host = phone.host
 
         assertEquals(2, (host.call("syncLibrary") as Map<*, *>)["items"])
         host.pump(100)

@@ -1,13 +1,9 @@
 package expo.modules.photostashuploader.engine
 
-import android.graphics.Color
+import expo.modules.photostashuploader.TwoPhotosBackedUp
 import expo.modules.kotlin.PromiseRejection
-import expo.modules.photostashuploader.backUp
-import expo.modules.photostashuploader.pairedPhone
-import expo.modules.photostashuploader.photo
 import java.io.File
 import java.net.URI
-import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.desktop.DesktopStandIn
 
 /** Originals downloaded from the desktop, checked against their hash, and the library cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,13 +19,12 @@ import stubs.desktop.DesktopStandIn
 class OriginalsTest {
     @Test
     fun originalsArriveIntactOrAreRefusedAndTheCacheIsCounted() {
-        val pictures = Files.createTempDirectory("pictures").toFile()
-        val red = photo(pictures, "Camera", "red.png", 64, 48, Color.RED)
-        photo(pictures, "Camera", "blue.png", 30, 60, Color.BLUE)
-        val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
         val progress = ArrayList<Any?>()
-        val host = pairedPhone(pictures, desktop) { name, body -> if (name == "onDownloadProgress") progress += body["received"] }
-        host.backUp(stored = 2, previews = true)
+        val phone = TwoPhotosBackedUp { name, body -> if (name == "onDownloadProgress") progress += body["received"] }
+        val red = phone.red
+        val blue = phone.blue
+        val desktop = phone.desktop
+        val host = phone.host
         host.call("syncLibrary")
         val keys = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }
         fun filename(key: String) = ((host.call("itemDetails", key) as Map<*, *>)["files"] as List<*>).map { (it as Map<*, *>)["filename"] }.single()
@@ -45,7 +39,7 @@ class OriginalsTest {
         assertFalse(original.exists())
 
         // The desktop's copy of blue.png changes under it: the download is refused.
-        desktop.storedFilesDir.listFiles()!!.first { it.readBytes().contentEquals(File(pictures, "Camera/blue.png").readBytes()) }
+        desktop.storedFilesDir.listFiles()!!.first { it.readBytes().contentEquals(blue.readBytes()) }
             .apply { writeBytes(readBytes().also { it[it.size - 1] = (it.last() + 1).toByte() }) }
         val refused = try { host.call("original", blueKey, 0); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
         assertTrue(refused, refused.contains("didn't arrive intact"))
