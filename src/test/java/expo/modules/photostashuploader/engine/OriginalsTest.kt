@@ -1,6 +1,8 @@
 package expo.modules.photostashuploader.engine
 
 import expo.modules.photostashuploader.TwoPhotosBackedUp
+import expo.modules.photostashuploader.backUp
+import expo.modules.photostashuploader.picture
 import expo.modules.kotlin.PromiseRejection
 import java.io.File
 import java.net.URI
@@ -49,6 +51,20 @@ class OriginalsTest {
         assertTrue(((host.call("libraryCacheSize") as Map<*, *>)["bytes"] as Double) > 0)
         host.call("clearLibraryCache")
         assertEquals(0.0, (host.call("libraryCacheSize") as Map<*, *>)["bytes"])
+
+        // A file of two pieces, cancelled while its first piece comes.
+        picture(phone.pictures, "Camera", "big.mp4", 9 * 1024 * 1024, 3)
+        host.media.notifyChanged()
+        host.call("lookForNewPhotos")
+        host.backUp(stored = 3)
+        host.call("syncLibrary")
+        val bigKey = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }.single { it !in keys }
+        val downloading = host.module.call("original", listOf(bigKey, 0))
+        val originals = original.parentFile!!
+        while (originals.listFiles()!!.none { it.name.endsWith(".part") }) Thread.sleep(1)
+        host.call("cancelOriginal", bigKey, 0)
+        val cancelled = try { host.await(downloading); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
+        assertEquals("Cancelled.", cancelled)
         desktop.stop()
     }
 }
