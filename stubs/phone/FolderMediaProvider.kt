@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's MediaStore: a content provider under the "media" authority that shows
  * the pictures and videos of one folder (files in its subfolders become albums) as MediaStore rows
- * of the volume "external_primary". It answers file-table and per-row queries with the columns
- * asked for, opens the files, notifies changes, and serves delete requests: the pending intent of
- * createDeleteRequest, whose approval (approveDelete) deletes the files.
+ * of the volume "external_primary", pictures with their size in pixels. It answers file-table and
+ * per-row queries with the columns asked for, opens the files, notifies changes, and serves delete
+ * requests: the pending intent of createDeleteRequest, whose approval (approveDelete) deletes the
+ * files.
  */
 package stubs.phone
 
@@ -14,6 +15,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -58,12 +60,17 @@ class FolderMediaProvider : ContentProvider() {
           FileColumns.BUCKET_DISPLAY_NAME -> row.file.parentFile!!.name
           FileColumns.DATE_ADDED, FileColumns.DATE_MODIFIED -> modified
           FileColumns.IS_PENDING -> 0
+          FileColumns.WIDTH, FileColumns.HEIGHT -> bounds(row)?.let { if (column == FileColumns.WIDTH) it.outWidth else it.outHeight }
           else -> null
         }
       })
     }
     return cursor
   }
+
+  /** A picture's size in pixels, read from its header; null for a video or what doesn't decode. */
+  private fun bounds(row: Row) = if (row.mediaType != FileColumns.MEDIA_TYPE_IMAGE) null
+    else BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(row.file.path, it) }.takeIf { it.outWidth > 0 }
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
     ParcelFileDescriptor.open(rowOf(uri)?.file ?: throw java.io.FileNotFoundException("no media row at $uri"), ParcelFileDescriptor.MODE_READ_ONLY)
