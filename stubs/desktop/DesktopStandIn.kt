@@ -8,7 +8,7 @@
  *  - the desktop at `/v2/...`: discovery (`GET /v2/server`), pairing (`POST /v2/pair`) and the
  *    signed, sealed calls of a paired phone (see [DesktopStandIn.signed]);
  *  - the relay: `POST /v1/codes/claim` hands out the QR payload registered for a six-digit code,
- *    once, and `/d/{serverId}/...` forwards a phone's requests to the desktop, here by dispatching
+ *    once, and `/{serverId}/...` forwards a phone's requests to the desktop, here by dispatching
  *    them in-process with the path after the prefix.
  *
  * A pairing from a scanned QR payload is allowed at once; one made with a typed code waits for

@@ -114,7 +114,7 @@ class PhotostashUploaderModule : Module() {
     AsyncFunction("cryptoSelfTest") { hex: String -> PsCrypto.selfTest(hex) }
 
     // Read the on-phone log back to JavaScript.
-    AsyncFunction("readLogs") { NativeLog.readRecent(Int.MAX_VALUE) }
+    AsyncFunction("readLogs") { NativeLog.readRecent(900000) }
 
     // Empty the on-phone log files.
     AsyncFunction("clearLogs") { NativeLog.clear() }

@@ -59,10 +59,18 @@ class ModuleCallTest {
         host.pump(50)
         assertTrue(host.answerPermissions(false))
         assertEquals("denied", host.await(asked))
+
+        // Asked again, the dialog opens and the promise waits for the user's grant.
+        val askedAgain = host.module.call("requestPhotoAccess", listOf())
+        host.pump(50)
+        assertFalse(askedAgain.isDone)
+        assertTrue(host.answerPermissions(true))
+        assertEquals("full", host.await(askedAgain))
     }
 
-    @Test(expected = PromiseRejection::class)
+    @Test
     fun anIncompleteSixDigitCodeIsRefused() {
-        PhoneHost(null).call("pairWithSixDigitCode", "12345")
+        val refused = try { PhoneHost(null).call("pairWithSixDigitCode", "12345"); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
+        assertEquals("A pairing code is 6 digits.", refused)
     }
 }

@@ -22,9 +22,12 @@ fun pairedPhone(pictures: File, desktop: DesktopStandIn, onEvent: (String, Map<S
 /** The backup's counts by state. */
 fun PhoneHost.backupCounts() = (call("getBackupStatus") as Map<*, *>)["counts"] as Map<*, *>
 
-/** Runs the phone until [stored] items are backed up (with their previews when [previews]), or a minute passes. */
-fun PhoneHost.backUp(stored: Int, previews: Boolean = false) {
-    call("startBackup", null)
+/**
+ * Runs the phone until [stored] items are backed up (with their previews when [previews]), or a minute passes;
+ * [start] is the call that sets it going: startBackup, or lookForNewPhotos in a running backup.
+ */
+fun PhoneHost.backUp(stored: Int, previews: Boolean = false, start: String = "startBackup") {
+    call(start)
     val deadline = System.currentTimeMillis() + 60_000
     fun done() = backupCounts()["stored"] == stored && (!previews || (call("getBackupStatus") as Map<*, *>)["derivedLeft"] == 0)
     while (!done() && System.currentTimeMillis() < deadline) pump(200)

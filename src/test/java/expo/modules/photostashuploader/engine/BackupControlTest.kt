@@ -22,17 +22,19 @@ class BackupControlTest {
         val desktop = DesktopStandIn(Files.createTempDirectory("desktop").toFile()).start()
         val host = pairedPhone(pictures, desktop)
         host.backUp(stored = 1)
+        // No change is notified, so only lookForNewPhotos finds the new photo in the running backup.
+        picture(pictures, "Camera", "b.mp4", 3000, 5)
+        host.backUp(stored = 2, start = "lookForNewPhotos")
 
         host.call("pauseBackup")
         val paused = host.call("getBackupStatus") as Map<*, *>
         assertEquals("paused", paused["phase"])
         assertEquals(false, paused["running"])
 
-        picture(pictures, "Camera", "b.mp4", 3000, 5)
+        picture(pictures, "Camera", "c.mp4", 1000, 9)
         host.media.notifyChanged()
-        host.call("lookForNewPhotos")
-        host.backUp(stored = 2)
-        assertEquals(2, desktop.storedFilesDir.listFiles()!!.size)
+        host.backUp(stored = 3)
+        assertEquals(3, desktop.storedFilesDir.listFiles()!!.size)
 
         host.call("log", "info", "a line for the desktop")
         assertEquals("", (host.call("shipLogs") as Map<*, *>)["error"])

@@ -22,7 +22,8 @@ class OriginalsTest {
     @Test
     fun originalsArriveIntactOrAreRefusedAndTheCacheIsCounted() {
         val progress = ArrayList<Any?>()
-        val phone = TwoPhotosBackedUp { name, body -> if (name == "onDownloadProgress") progress += body["received"] }
+        var onProgress: () -> Unit = {}
+        val phone = TwoPhotosBackedUp { name, body -> if (name == "onDownloadProgress") { progress += body["received"]; onProgress() } }
         val red = phone.red
         val blue = phone.blue
         val desktop = phone.desktop
@@ -52,18 +53,13 @@ class OriginalsTest {
         host.call("clearLibraryCache")
         assertEquals(0.0, (host.call("libraryCacheSize") as Map<*, *>)["bytes"])
 
-        // A file of two pieces, cancelled while its first piece comes.
+        // A file of two pieces, cancelled as its first piece arrives, so the cancel lands between pieces.
         picture(phone.pictures, "Camera", "big.mp4", 9 * 1024 * 1024, 3)
-        host.media.notifyChanged()
-        host.call("lookForNewPhotos")
-        host.backUp(stored = 3)
+        host.backUp(stored = 3, start = "lookForNewPhotos")
         host.call("syncLibrary")
         val bigKey = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }.single { it !in keys }
-        val downloading = host.module.call("original", listOf(bigKey, 0))
-        val originals = original.parentFile!!
-        while (originals.listFiles()!!.none { it.name.endsWith(".part") }) Thread.sleep(1)
-        host.call("cancelOriginal", bigKey, 0)
-        val cancelled = try { host.await(downloading); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
+        onProgress = { host.module.call("cancelOriginal", listOf(bigKey, 0)) }
+        val cancelled = try { host.call("original", bigKey, 0); "" } catch (e: PromiseRejection) { e.message.orEmpty() }
         assertEquals("Cancelled.", cancelled)
         desktop.stop()
     }
