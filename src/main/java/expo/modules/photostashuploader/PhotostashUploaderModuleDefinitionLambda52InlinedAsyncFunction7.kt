@@ -1,6 +1,6 @@
 /*
- * Receives an argument array and a Promise; only the promise is used, cast and passed to
- * LibraryEngine.details, and nothing is resolved here.
+ * Receives an argument array and a Promise: the first argument is the item key passed to
+ * LibraryEngine.details, and the promise is resolved with its answer.
  */
 package expo.modules.photostashuploader
 
@@ -8,11 +8,11 @@ import expo.modules.kotlin.Promise
 import expo.modules.photostashuploader.engine.LibraryEngine
 
 /**
- * Body used when the first parameter is a Promise: the promise itself is
- * handed to LibraryEngine.details as the argument.
+ * Body used when the last parameter is a Promise: the key comes from the arguments
+ * and the details settle the promise.
  */
 object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7 : Function2<Array<Any?>, Promise, Unit> {
   override fun invoke(_it: Array<Any?>, promise: Promise) {
-    LibraryEngine.details(promise as kotlin.String)
+    promise.resolve(LibraryEngine.details(_it[0] as kotlin.String))
     }
 }

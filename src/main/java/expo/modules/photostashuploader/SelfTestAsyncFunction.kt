@@ -8,8 +8,8 @@ import expo.modules.photostashuploader.engine.PsCrypto
 
 class SelfTestAsyncFunction : (Array<Any?>, Promise) -> Unit {
     override fun invoke(args: Array<Any?>, promise: Promise) {
-        // The second argument is taken as the self-test input.
-        val passphrase = (promise as Any) as String
-        PsCrypto.selfTest(passphrase)
+        // The first argument is taken as the self-test input, and the result settles the promise.
+        val passphrase = args[0] as String
+        promise.resolve(PsCrypto.selfTest(passphrase))
     }
 }

@@ -1,5 +1,6 @@
 package expo.modules.photostashuploader
 
+import expo.modules.kotlin.PromiseFuture
 import expo.modules.kotlin.PromiseRejection
 import expo.modules.photostashuploader.engine.PsCrypto
 import java.net.ServerSocket
@@ -76,6 +77,9 @@ class PairingTest {
     fun theSelfTestChecksTheDesktopKey() {
         assertEquals(true, (host.call("cryptoSelfTest", desktop.publicKeyHex) as Map<*, *>)["ok"])
         assertEquals(false, (host.call("cryptoSelfTest", "00") as Map<*, *>)["ok"])
+        // The promise-taking body answers the same way.
+        val answer = PromiseFuture().also { SelfTestAsyncFunction().invoke(arrayOf(desktop.publicKeyHex), it) }
+        assertEquals(true, (answer.future.get() as Map<*, *>)["ok"])
     }
 
     @Test

@@ -131,7 +131,7 @@ internal object BackupEngine {
      */
     private var timer: ScheduledFuture<*>? = null
     /**
-     * Registered once by startObservingLibrary. Its onChange calls scheduleScan, which does
+     * Registered once by startObservingLibrary. Its onChange posts scheduleScan, which does
      * nothing while the run is stopped.
      */
     private var observer: ContentObserver? = null
@@ -980,9 +980,10 @@ internal object BackupEngine {
 
     private fun startObservingLibrary() {
         if (observer != null) return
-        // A ContentObserver with no Handler; every change only schedules a scan.
+        // A ContentObserver with no Handler calls back on a binder thread; every change only hands
+        // scheduleScan to the engine thread, which owns its flags.
         val obs = object : ContentObserver(null) {
-            override fun onChange(selfChange: Boolean) = scheduleScan()
+            override fun onChange(selfChange: Boolean) { engine.execute(::scheduleScan) }
         }
         // notifyForDescendants is true, so a change to any item under the external files URI
         // triggers onChange.

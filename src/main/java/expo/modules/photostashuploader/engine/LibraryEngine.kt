@@ -496,7 +496,8 @@ object LibraryEngine {
     val downloadKey = "$key/$n"
     // Registered before the first piece, so cancelOriginal() has an entry to flip.
     downloads[downloadKey] = false
-    val partial = File(dir, "$sha.part")
+    // A partial file per thread, so two downloads of the same hash don't write into one.
+    val partial = File(dir, "$sha.${Thread.currentThread().id}.part")
     try {
       val digest = MessageDigest.getInstance("SHA-256")
       // Rounds up: 20 MiB gives 3 pieces, the last of them 4 MiB.
@@ -661,10 +662,16 @@ object LibraryEngine {
       // A fresh ticket id per batch of up to 500 keys; 1,200 candidates make three tickets,
       // checked one after another.
       val body = JSONObject().put("asset_keys", JSONArray(chunk.map { it.assetKey }))
-      var ticket = request(
-          "PUT", "/v2/verifications/$id", body).json
+      val started = request("PUT", "/v2/verifications/$id", body)
+      // A refusal starts no ticket, so there is nothing to poll.
+      if (!started.ok) throw LibraryError("The PC refused the check: ${started.message}")
+      var ticket = started.json
           ?: throw LibraryError("The PC's answer couldn't be read.")
       while (ticket.optString("state") != "done") {
+        // A ticket the PC ended without finishing never turns done.
+        if (ticket.optString("state") in listOf("failed", "expired", "cancelled")) {
+          throw LibraryError("The PC couldn't finish the check (${ticket.optString("state")}). Check again.")
+        }
         emit("onFreeUpProgress", mapOf(
             "checked" to (checked + ticket.optLong("checked_bytes")).toDouble(), "total" to totalBytes.toDouble()))
         Thread.sleep(1_000)
@@ -676,6 +683,7 @@ object LibraryEngine {
         val poll = request("GET", "/v2/verifications/$id")
         // A restarted PC forgets its tickets.
         if (poll.status == 404) throw LibraryError("The PC forgot the check (it restarted?). Check again.")
+        if (!poll.ok) throw LibraryError("The PC refused the check: ${poll.message}")
         ticket = poll.json ?: throw LibraryError("The PC's answer couldn't be read.")
       }
       // With valid_for_s of 600 the batch stays valid for 10 minutes from now; the earliest batch

@@ -34,11 +34,13 @@ internal class QueueStore(context: Context, file: File) :
     private val now: Double get() = System.currentTimeMillis() / 1000.0
 
     /**
-     * Write-ahead logging lets reads run while a write is in progress. It is set in onConfigure
-     * because that hook runs before the database is used.
+     * Write-ahead logging lets reads run while a write is in progress, and foreign keys make a
+     * deleted asset take its resources with it. Both are set in onConfigure because that hook
+     * runs before the database is used.
      */
     override fun onConfigure(db: SQLiteDatabase) {
         db.enableWriteAheadLogging()
+        db.setForeignKeyConstraintsEnabled(true)
     }
 
     /**
@@ -292,6 +294,13 @@ internal class QueueStore(context: Context, file: File) :
         // A single transaction commits the whole list at once.
         transaction {
             for (localId in localIds) {
+                // Chunks have no foreign key, so a dropped asset's chunks go first; the resources
+                // follow the asset through the cascade.
+                run(
+                    "DELETE FROM chunks WHERE upload_id IN (SELECT r.upload_id FROM resources r JOIN assets a " +
+                        "ON a.local_id = r.local_id WHERE a.local_id = ? AND a.state IN ('lookup', 'queued'))",
+                    listOf(localId),
+                )
                 // The state guard keeps assets that have already moved to active or a later state.
                 run(
                     "DELETE FROM assets WHERE local_id = ? AND state IN ('lookup', 'queued')",

@@ -1,5 +1,7 @@
 package expo.modules.photostashuploader.engine
 
+import expo.modules.kotlin.PromiseFuture
+import expo.modules.photostashuploader.PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7
 import expo.modules.photostashuploader.TwoPhotosBackedUp
 import java.io.File
 import java.net.URI
@@ -28,6 +30,9 @@ class LibraryTest {
         val keys = (host.call("libraryItems") as List<*>).map { (it as Map<*, *>)["key"] as String }
         val red = keys.first { (host.call("itemDetails", it) as Map<*, *>).toString().contains("red.png") }
         assertNull(host.call("itemDetails", "no-such-key"))
+        // The promise-taking body answers the same way.
+        val details = PromiseFuture().also { PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7.invoke(arrayOf(red), it) }
+        assertEquals(host.call("itemDetails", red), details.future.get())
         val thumbs = host.call("thumbnails", keys) as Map<*, *>
         assertEquals(keys.toSet(), thumbs.keys)
         val preview = File(URI(host.call("preview", red) as String))

@@ -49,7 +49,13 @@ class QueueStoreTest {
         assertEquals(listOf("external/2"), store.queuedLocalIds())
         assertEquals(1, store.retryFailed())
         assertEquals("queued", store.asset("external/1")!!.state)
+        store.insertResource("external/2", 1, "original", "b.jpg", "image/jpeg", "up-2")
+        store.insertChunk("up-2", 0, 10, "bb", "up-2.0.chunk")
         store.forgetDeleted(listOf("external/2"))
         assertEquals(listOf("external/1"), store.queuedLocalIds())
+        // Its resource and chunk go with it, so the same id seen again starts clean.
+        store.recordScan(listOf(ScannedAsset("external/2", 100.0, 100.0))) { "key-$it" }
+        assertEquals(emptyList<QueuedResource>(), store.resources("external/2"))
+        assertEquals(emptySet<String>(), store.allChunkFiles())
     }
 }
