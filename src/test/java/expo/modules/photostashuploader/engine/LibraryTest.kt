@@ -1,7 +1,7 @@
 package expo.modules.photostashuploader.engine
 
 import expo.modules.kotlin.PromiseFuture
-import expo.modules.photostashuploader.PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7
+import expo.modules.photostashuploader.ItemDetailsAsyncFunction
 import expo.modules.photostashuploader.TwoPhotosBackedUp
 import java.io.File
 import java.net.URI
@@ -31,7 +31,7 @@ class LibraryTest {
         val red = keys.first { (host.call("itemDetails", it) as Map<*, *>).toString().contains("red.png") }
         assertNull(host.call("itemDetails", "no-such-key"))
         // The promise-taking body answers the same way.
-        val details = PromiseFuture().also { PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7.invoke(arrayOf(red), it) }
+        val details = PromiseFuture().also { ItemDetailsAsyncFunction.invoke(arrayOf(red), it) }
         assertEquals(host.call("itemDetails", red), details.future.get())
         val thumbs = host.call("thumbnails", keys) as Map<*, *>
         assertEquals(keys.toSet(), thumbs.keys)

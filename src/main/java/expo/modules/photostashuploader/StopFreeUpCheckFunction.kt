@@ -6,7 +6,7 @@ package expo.modules.photostashuploader
 
 import expo.modules.photostashuploader.engine.LibraryEngine
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunctionWithoutArgs9 : Function1<Array<Any?>, Any> {
+internal class StopFreeUpCheckFunction : Function1<Array<Any?>, Any> {
   override fun invoke(it: Array<Any?>): Any {
     LibraryEngine.stopFreeUpCheck()
     return Unit

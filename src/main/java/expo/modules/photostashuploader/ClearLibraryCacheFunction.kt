@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Async function body: clears the library cache.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs7 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object ClearLibraryCacheFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return LibraryEngine.clearCache()
-    }
+  }
 }

@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Async function body: returns the library albums.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs5 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object LibraryAlbumsFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return LibraryEngine.albums()
-    }
+  }
 }

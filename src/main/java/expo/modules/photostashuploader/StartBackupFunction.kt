@@ -6,10 +6,9 @@ package expo.modules.photostashuploader
 
 import expo.modules.photostashuploader.engine.BackupEngine
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunction18 : Function1<Array<Any?>, Any> {
+internal class StartBackupFunction : Function1<Array<Any?>, Any> {
   override fun invoke(args: Array<Any?>): Any {
-    val arg0 = args[0] as Int?
-    BackupEngine.start(arg0)
+    BackupEngine.start(args[0] as Int?)
     return Unit
   }
 }

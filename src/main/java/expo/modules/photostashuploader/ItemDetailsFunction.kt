@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Async function body: returns the library details for the string argument.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction9 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
-    return LibraryEngine.details(_it[0] as kotlin.String)
-    }
+object ItemDetailsFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
+    return LibraryEngine.details(args[0] as String)
+  }
 }

@@ -6,8 +6,8 @@ package expo.modules.photostashuploader
 /**
  * Async function body: reads the recent native log entries.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs1 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object ReadLogsFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return NativeLog.readRecent(900000)
-    }
+  }
 }

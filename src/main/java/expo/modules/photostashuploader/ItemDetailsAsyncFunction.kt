@@ -11,8 +11,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
  * Body used when the last parameter is a Promise: the key comes from the arguments
  * and the details settle the promise.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction7 : Function2<Array<Any?>, Promise, Unit> {
-  override fun invoke(_it: Array<Any?>, promise: Promise) {
-    promise.resolve(LibraryEngine.details(_it[0] as kotlin.String))
-    }
+object ItemDetailsAsyncFunction : Function2<Array<Any?>, Promise, Unit> {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    promise.resolve(LibraryEngine.details(args[0] as String))
+  }
 }

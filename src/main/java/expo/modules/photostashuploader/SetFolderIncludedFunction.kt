@@ -9,10 +9,10 @@ import expo.modules.photostashuploader.engine.BackupEngine
 /**
  * Function body: sets whether a backup folder is included.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedFunction14 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object SetFolderIncludedFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     // An array shorter than three or a mistyped element throws before setFolderIncluded runs.
-    BackupEngine.setFolderIncluded(_it[0] as kotlin.String, _it[1] as kotlin.String, _it[2] as kotlin.Boolean)
+    BackupEngine.setFolderIncluded(args[0] as String, args[1] as String, args[2] as Boolean)
     return Unit
-    }
+  }
 }

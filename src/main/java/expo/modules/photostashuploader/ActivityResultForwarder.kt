@@ -8,7 +8,7 @@ import android.app.Activity
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.photostashuploader.engine.LibraryEngine
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedOnActivityResult1 : Function2<Activity, OnActivityResultPayload, Unit> {
+internal class ActivityResultForwarder : Function2<Activity, OnActivityResultPayload, Unit> {
   override fun invoke(sender: Activity, payload: OnActivityResultPayload) {
     LibraryEngine.onActivityResult(payload.requestCode, payload.resultCode)
   }

@@ -6,7 +6,7 @@ package expo.modules.photostashuploader
 
 import expo.modules.photostashuploader.engine.LibraryEngine
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunctionWithoutArgs8 : Function1<Array<Any?>, Any> {
+internal class ReleaseOriginalsFunction : Function1<Array<Any?>, Any> {
   override fun invoke(it: Array<Any?>): Any {
     LibraryEngine.releaseOriginals()
     return Unit

@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Async function body: returns the library items.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs4 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object LibraryItemsFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return LibraryEngine.items()
-    }
+  }
 }

@@ -8,9 +8,9 @@ import expo.modules.photostashuploader.engine.PsCrypto
 /**
  * Async function body: runs the PsCrypto self-test on the string argument.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunction3 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object SelfTestFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     // A missing, null or non-string first element throws before selfTest runs.
-    return PsCrypto.selfTest(_it[0] as kotlin.String)
-    }
+    return PsCrypto.selfTest(args[0] as String)
+  }
 }

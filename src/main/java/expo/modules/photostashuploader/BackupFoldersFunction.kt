@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.BackupEngine
 /**
  * Async function body: returns the backup folders.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs9 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object BackupFoldersFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return BackupEngine.backupFolders()
-    }
+  }
 }

@@ -9,10 +9,10 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Function body: cancels the original for the given string id and int argument.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedFunction10 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object CancelOriginalFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     // Fewer than two elements, a null, or a mistyped one makes a cast throw before the call.
-    LibraryEngine.cancelOriginal(_it[0] as kotlin.String, _it[1] as kotlin.Int)
+    LibraryEngine.cancelOriginal(args[0] as String, args[1] as Int)
     return Unit
-    }
+  }
 }

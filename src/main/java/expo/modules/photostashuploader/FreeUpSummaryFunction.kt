@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.LibraryEngine
 /**
  * Async function body: returns the library free-up summary.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs8 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object FreeUpSummaryFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return LibraryEngine.freeUpSummary()
-    }
+  }
 }

@@ -4,11 +4,9 @@
  */
 package expo.modules.photostashuploader
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunction3 : Function1<Array<Any?>, Any> {
+internal class LogFunction : Function1<Array<Any?>, Any> {
   override fun invoke(args: Array<Any?>): Any {
-    val arg0 = args[0] as String
-    val arg1 = args[1] as String
-    NativeLog.write(arg0, "js", arg1)
+    NativeLog.write(args[0] as String, "js", args[1] as String)
     return Unit
   }
 }

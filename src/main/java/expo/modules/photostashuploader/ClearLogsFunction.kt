@@ -6,8 +6,8 @@ package expo.modules.photostashuploader
 /**
  * Async function body: clears the native log.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs2 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object ClearLogsFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return NativeLog.clear()
-    }
+  }
 }

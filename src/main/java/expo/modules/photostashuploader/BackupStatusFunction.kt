@@ -9,8 +9,8 @@ import expo.modules.photostashuploader.engine.BackupEngine
 /**
  * Async function body: returns the backup status.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithoutArgs10 : Function1<Array<Any?>, Any?> {
-  override fun invoke(_it: Array<Any?>): Any? {
+object BackupStatusFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
     return BackupEngine.status()
-    }
+  }
 }

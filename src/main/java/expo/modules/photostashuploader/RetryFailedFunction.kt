@@ -6,7 +6,7 @@ package expo.modules.photostashuploader
 
 import expo.modules.photostashuploader.engine.BackupEngine
 
-internal class PhotostashUploaderModuleDefinitionLambda52InlinedFunctionWithoutArgs16 : Function1<Array<Any?>, Any> {
+internal class RetryFailedFunction : Function1<Array<Any?>, Any> {
   override fun invoke(it: Array<Any?>): Any {
     BackupEngine.retryFailed()
     return Unit
