@@ -10,8 +10,8 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Double.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithPromise5 : Function0<KType> {
+object DoubleTypeProvider : Function0<KType> {
   override fun invoke(): KType {
     return typeOf<Double>()
-    }
+  }
 }

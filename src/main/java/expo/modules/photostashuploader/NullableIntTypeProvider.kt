@@ -6,7 +6,6 @@ package expo.modules.photostashuploader
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-@OptIn(ExperimentalStdlibApi::class)
-internal object PhotostashUploaderModuleDefinitionLambda52InlinedFunction17 : Function0<KType> {
+internal object NullableIntTypeProvider : Function0<KType> {
   override fun invoke() = typeOf<Int?>()
 }

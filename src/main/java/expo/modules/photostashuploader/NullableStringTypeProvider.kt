@@ -6,7 +6,6 @@ package expo.modules.photostashuploader
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-@OptIn(ExperimentalStdlibApi::class)
-internal object PhotostashUploaderModuleDefinitionLambda52Lambda43InlinedProp1 : Function0<KType> {
+internal object NullableStringTypeProvider : Function0<KType> {
   override fun invoke() = typeOf<String?>()
 }

@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Returns the KType of Promise, built with typeOf, for use at run time.
  */
-object PromiseTypeProvider14 : () -> KType {
+object PromiseTypeProvider : () -> KType {
     override fun invoke(): KType {
         return typeOf<Promise>()
     }

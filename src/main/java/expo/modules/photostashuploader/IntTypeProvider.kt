@@ -9,8 +9,8 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Int.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithPromise19 : Function0<KType> {
+object IntTypeProvider : Function0<KType> {
   override fun invoke(): KType {
     return typeOf<Int>()
-    }
+  }
 }

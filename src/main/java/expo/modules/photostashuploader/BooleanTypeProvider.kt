@@ -10,8 +10,8 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Boolean.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedFunction13 : Function0<KType> {
+object BooleanTypeProvider : Function0<KType> {
   override fun invoke(): KType {
     return typeOf<Boolean>()
-    }
+  }
 }

@@ -6,7 +6,7 @@ package expo.modules.photostashuploader
 
 import expo.modules.kotlin.Promise
 
-internal class PromiseAnswer21(
+internal class PromiseAnswer(
     private val module: PhotostashUploaderModule,
     private val promise: Promise,
 ) : (Result<Any?>) -> Unit {

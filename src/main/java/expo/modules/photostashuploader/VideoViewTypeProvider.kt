@@ -7,7 +7,6 @@ package expo.modules.photostashuploader
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-@OptIn(ExperimentalStdlibApi::class)
-internal object PhotostashUploaderModuleDefinitionLambda52InlinedView1 : Function0<KType> {
+internal object VideoViewTypeProvider : Function0<KType> {
   override fun invoke() = typeOf<PhotostashVideoView>()
 }

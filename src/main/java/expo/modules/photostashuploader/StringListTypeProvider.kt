@@ -10,8 +10,8 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of List<String>.
  */
-object PhotostashUploaderModuleDefinitionLambda52InlinedAsyncFunctionWithPromise8 : Function0<KType> {
+object StringListTypeProvider : Function0<KType> {
   override fun invoke(): KType {
     return typeOf<List<String>>()
-    }
+  }
 }

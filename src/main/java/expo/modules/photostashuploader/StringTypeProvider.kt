@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Returns the KType of String, built with typeOf, at run time.
  */
-object StringTypeProvider2 : () -> KType {
+object StringTypeProvider : () -> KType {
     override fun invoke(): KType {
         return typeOf<String>()
     }
